@@ -42,7 +42,7 @@ final class GameCanvas extends FullCanvas
 
     protected final void keyPressed(int keyCode)
     {
-        lastKeyTime = System.currentTimeMillis();
+        lastKeyTime = GameFlow.now();
         game.keyPressed(keyCode);
     }
 
