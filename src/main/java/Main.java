@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -140,7 +139,7 @@ public class Main extends MIDlet
     private Graphics g;
     private RecordStore records;
     private int unlocked = 1;
-    private final int[] best = new int[COURSES];
+    final int[] best = new int[COURSES];
     /**
      * Step of the key being handled: UP -1, DOWN +1, any other 0.
      */
@@ -163,7 +162,7 @@ public class Main extends MIDlet
     private Marker[] gates;
     private int gateCount;
     private int nextGate;
-    private byte[] cells;
+    byte[] cells;
     private int length;
     private int generatedRows;
     private boolean gameOver;
@@ -327,9 +326,6 @@ public class Main extends MIDlet
 
     final synchronized void keyReleased(int keyCode)
     {
-        if (keyCode == -6 || keyCode == -7) {
-            return;
-        }
         int action = canvas.getGameAction(keyCode);
         if (action == Canvas.LEFT || action == Canvas.RIGHT) {
             direction = 0;
@@ -611,7 +607,7 @@ public class Main extends MIDlet
             byte[] data = bytes.toByteArray();
             return GameCanvas.loadImage(data, data.length);
         } catch (Exception e) {
-            return Image.createImage(1, 1);
+            return null;
         }
     }
 
@@ -819,13 +815,10 @@ public class Main extends MIDlet
     }
 
     /**
-     * A missed goal ends the game; the player runs on to the pacer.
+     * The run goes on after a miss: the goal still counts until the pacer ends the game.
      */
     final void onMiss()
     {
-        if (!gameOver) {
-            endGame();
-        }
     }
 
     // ---- effects
@@ -952,11 +945,11 @@ public class Main extends MIDlet
 
     final void runEffect13()
     {
-        textBlock.setText("*Steering|Hold LEFT or RIGHT to turn your skis. The wider the turn, "
-            + "the more speed it costs.|*Pushing|FIRE pushes off at full speed, three times a "
+        textBlock.setText("*Steering|Hold LEFT or RIGHT to turn your skis; turns cost "
+            + "speed.|*Pushing|FIRE pushes off at full speed, three times a "
             + "run.|*Menus|UP and DOWN move through lists and turn pages; OK, RIGHT or FIRE "
-            + "choose, Back or LEFT go back. The soft keys do what their labels say. Menu "
-            + "pauses a run at any mo_ment.");
+            + "choose, Back or LEFT go back. Menu pauses a run at any mo_ment; the soft "
+            + "keys do what their labels say.");
     }
 
     final void runEffect14()

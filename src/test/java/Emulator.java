@@ -48,7 +48,7 @@ final class Emulator
                     return;
                 }
             }
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out in state " + GameFlow.getState(), System.currentTimeMillis() < end);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) { }
@@ -90,11 +90,6 @@ final class Emulator
         press(Canvas.FIRE);
     }
 
-    static boolean isMenu()
-    {
-        return GameFlow.getState() == 3;
-    }
-
     /**
      * From the title, goes to course select for a race or practice and starts the course; waits
      * for the run.
@@ -110,11 +105,16 @@ final class Emulator
         waitFor(() -> GameFlow.getState() == 12 || GameFlow.getState() == 20);
     }
 
-    /**
-     * Steers for the goal flag until the player reaches it: the drift still to come grows with the
-     * square of the offset, so the key is held while the place it leads to is off by 2 pixels.
-     */
     static void steerToGoal()
+    {
+        steerTo(main.getGoal().getX());
+    }
+
+    /**
+     * Steers for x until the player reaches the goal's y: the drift still to come grows with the
+     * square of the offset, so a key is held while the place it leads to is off by 2 pixels.
+     */
+    static void steerTo(int x)
     {
         int held = 0;
         while (true) {
@@ -124,8 +124,7 @@ final class Emulator
                     break;
                 }
                 int offset = main.player.getOffset();
-                error = main.getGoal().getX() - main.player.getX()
-                    - Main.sign(offset) * offset * offset * 7 / 3;
+                error = x - main.player.getX() - Main.sign(offset) * offset * offset * 7 / 3;
             }
             int want = error > 512 ? Canvas.RIGHT : error < -512 ? Canvas.LEFT : 0;
             if (want != held) {
