@@ -1146,22 +1146,31 @@ public class Main extends MIDlet
     }
 
     /**
-     * The state's list items, the selected one on a bar.
+     * Row i of a list under the title bar, the selected one on a bar; returns its y.
+     */
+    private final int paintRow(int i, boolean selected)
+    {
+        int lineHeight = getFontHeight(getFont(0)) + 6;
+        int y = barHeight + 8 + i * lineHeight;
+        if (selected) {
+            g.setColor(HIGHLIGHT_COLOR);
+            g.fillRect(4, y - 3, getDisplayWidth(0) - 8, lineHeight);
+            g.setColor(0xFFFFFF);
+        } else {
+            g.setColor(TEXT_COLOR);
+        }
+        return y;
+    }
+
+    /**
+     * The state's list items.
      */
     private final void paintMenu(String title)
     {
         paintFrame(title);
         g.setFont((Font) getFont(0));
-        int lineHeight = getFontHeight(getFont(0)) + 6;
         for (int i = 0; i < GameFlow.getItemCount(); i++) {
-            int y = barHeight + 8 + i * lineHeight;
-            if (i == GameFlow.getSelection()) {
-                g.setColor(HIGHLIGHT_COLOR);
-                g.fillRect(8, y - 3, getDisplayWidth(0) - 16, lineHeight);
-                g.setColor(0xFFFFFF);
-            } else {
-                g.setColor(TEXT_COLOR);
-            }
+            int y = paintRow(i, i == GameFlow.getSelection());
             g.drawString(GameFlow.getItemLabel(i), getDisplayWidth(0) / 2, y,
                 Graphics.TOP | Graphics.HCENTER);
         }
@@ -1182,22 +1191,14 @@ public class Main extends MIDlet
     }
 
     /**
-     * The five courses, open or locked, with their best times; the current one on a bar.
+     * The five courses, open or locked, with their best times.
      */
     private final void paintCourses(String title)
     {
         paintFrame(title);
         g.setFont((Font) getFont(0));
-        int lineHeight = getFontHeight(getFont(0)) + 6;
         for (int i = 0; i < COURSES; i++) {
-            int y = barHeight + 8 + i * lineHeight;
-            if (i == course) {
-                g.setColor(HIGHLIGHT_COLOR);
-                g.fillRect(4, y - 3, getDisplayWidth(0) - 8, lineHeight);
-                g.setColor(0xFFFFFF);
-            } else {
-                g.setColor(TEXT_COLOR);
-            }
+            int y = paintRow(i, i == course);
             boolean open = practice || i < unlocked;
             g.drawString("Course " + (i + 1), 8, y, Graphics.TOP | Graphics.LEFT);
             g.drawString(!open ? "locked" : best[i] > 0 ? formatTime(best[i]) : "open",
