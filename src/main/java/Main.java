@@ -744,7 +744,7 @@ public class Main extends MIDlet
             }
         } else if (random(150) == 0) {
             int left = random(columnCount / 2);
-            for (int dy = 0; dy < 15; dy++) {
+            for (int dy = 0; dy <= 15; dy++) {
                 for (int dx = 0; dx < columnCount / 2; dx++) {
                     raise(row + dy, left + dx, 2 * dy);
                 }
