@@ -185,6 +185,12 @@ final class GameCanvas extends FullCanvas
             default:
                 break;
         }
+        // a quarter turn swaps the sheet's width and height for the flips below
+        if ((flags & 1) != 0) {
+            tempX = imgW;
+            imgW = imgH;
+            imgH = tempX;
+        }
 
         switch (flags & 12) {
             case 4:

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -152,5 +153,21 @@ public class RulesTest
             assertEquals(0, second.hits);
             assertFalse(main.checkCondition9());
         }
+    }
+
+    @Test
+    public void aTurnedAndFlippedTileShowsItsOwnCellOfAWideSheet()
+    {
+        int[] sheet = new int[32 * 16];
+        for (int i = 0; i < sheet.length; i++) {
+            sheet[i] = i % 32 < 16 ? 0xFFFF0000 : 0xFF0000FF;
+        }
+        Image target = Image.createImage(16, 16);
+        // tile 0 (red) turned a quarter and flipped across
+        GameCanvas.drawTile(target.getGraphics(), 0, 0, 16, 16,
+            Image.createRGBImage(sheet, 32, 16, false), 0, 1 | 4);
+        int[] pixel = new int[1];
+        target.getRGB(pixel, 0, 16, 8, 8, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
     }
 }
