@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
@@ -13,11 +15,6 @@ import static org.junit.Assert.assertTrue;
  */
 final class Emulator
 {
-    interface Check
-    {
-        boolean holds();
-    }
-
     static Main main;
     static GameCanvas canvas;
 
@@ -39,12 +36,12 @@ final class Emulator
     /**
      * Polls until the check holds, failing after 60 s.
      */
-    static void waitFor(Check check)
+    static void waitFor(BooleanSupplier check)
     {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
             synchronized (main) {
-                if (check.holds()) {
+                if (check.getAsBoolean()) {
                     return;
                 }
             }
