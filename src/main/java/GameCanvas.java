@@ -132,9 +132,9 @@ final class GameCanvas extends FullCanvas
         }
     }
 
-    static final Image loadImage(byte[] data, int colorFormat)
+    static final Image loadImage(byte[] data, int length)
     {
-        return DirectUtils.createImage(data, 0, colorFormat);
+        return DirectUtils.createImage(data, 0, length);
     }
 
     /**

@@ -19,7 +19,7 @@ final class GameFlow
      */
     private static int[] selections;
     private static Main main;
-    private static GameCanvas hud;
+    private static GameCanvas canvas;
     private static final Clock clock;
     private static int state;
     /**
@@ -42,7 +42,7 @@ final class GameFlow
      */
     private static boolean redraw;
     private static boolean forceRedraw;
-    private static TextBlock effect;
+    private static TextBlock textBlock;
     private static int scrollLimit;
     private static int scrollOffset;
     /**
@@ -155,11 +155,11 @@ final class GameFlow
         exitState();
         GameFlow.state = newState;
         loadState();
-        GameFlow.hud.onActivity();
+        GameFlow.canvas.onActivity();
         requestRedraw(oldState != newState);
     }
     
-    private static final boolean useFirstMatchingItem() {
+    private static final boolean useDefaultAction() {
         // Column 3 is the state's default action, -1 if none.
         final int action = Main.getTableValue(0, GameFlow.state, 3);
         if (action != -1) {
@@ -176,7 +176,7 @@ final class GameFlow
      * most states.
      */
     static final boolean handleKey(final int key) {
-        if (key == 8 && useFirstMatchingItem()) {
+        if (key == 8 && useDefaultAction()) {
             return true;
         }
         switch (GameFlow.state) {
@@ -325,8 +325,8 @@ final class GameFlow
         if (!GameFlow.main.isActive()) {
             return;
         }
-        if (GameFlow.effect != null) {
-            GameFlow.effect.updatePage(GameFlow.main);
+        if (GameFlow.textBlock != null) {
+            GameFlow.textBlock.updatePage(GameFlow.main);
         }
         if (GameFlow.scrollLimit > 0) {
             final int oldOffset = GameFlow.scrollOffset;
@@ -349,7 +349,7 @@ final class GameFlow
         // The effect may change state itself; the result is then skipped so the flow does not
         // leave again from the new state.
         if (oldState == GameFlow.state) {
-            applyResult(getActionParam(action));
+            applyResult(getResultParam(action));
         }
     }
     
@@ -467,7 +467,7 @@ final class GameFlow
     /**
      * Runs the action of the selected list item; needs itemCount above 0.
      */
-    static final void repeatAction() {
+    static final void activateSelectedItem() {
         if (!GameFlow.main.isActive()) {
             return;
         }
@@ -487,7 +487,7 @@ final class GameFlow
             return;
         }
         if (result == -2) {
-            repeatAction();
+            activateSelectedItem();
         }
         else if (result == -1) {
             resetToStart();
@@ -738,7 +738,7 @@ final class GameFlow
     static final void resetState() {
         clearSlots();
         refreshAvailable();
-        GameFlow.hud.onActivity();
+        GameFlow.canvas.onActivity();
     }
     
     /**
@@ -751,7 +751,7 @@ final class GameFlow
         runEffect(Main.getTableValue(0, GameFlow.state, 5));
         final int kind = Main.getTableValue(0, GameFlow.state, 4);
         if (kind == 1) {
-            GameFlow.effect = GameFlow.main.getTextBlock();
+            GameFlow.textBlock = GameFlow.main.getTextBlock();
         }
         else if (kind == 2) {
             GameFlow.scrollLimit = GameFlow.main.getScrollLimit();
@@ -774,7 +774,7 @@ final class GameFlow
         }
         runEffect(Main.getTableValue(0, GameFlow.state, 7));
         // Drops per-state display data and slots so loadState starts empty.
-        GameFlow.effect = null;
+        GameFlow.textBlock = null;
         GameFlow.scrollLimit = 0;
         GameFlow.scrollOffset = 0;
         clearSlots();
@@ -795,7 +795,7 @@ final class GameFlow
     /**
      * A missing row gives 0, which means no result, no effect or no condition.
      */
-    private static final int getActionParam(final int actionId) {
+    private static final int getResultParam(final int actionId) {
         final int idx = findEntry(actionId);
         if (idx == -1) {
             return 0;
@@ -824,7 +824,7 @@ final class GameFlow
      */
     static void setup(final Main m, final GameCanvas c) {
         GameFlow.main = m;
-        GameFlow.hud = c;
+        GameFlow.canvas = c;
         clearSlots();
         // bit N of stateMasks[action] makes the action available in state N
         // For example, 2L is bit 1, so action 5 is offered in state 1; 4096L is bit 12.

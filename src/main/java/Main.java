@@ -469,11 +469,11 @@ public class Main extends MIDlet
     // ---- text
 
     /**
-     * A small system font; pal is its style (0 plain, 1 bold).
+     * A small system font; fontStyle is its style (0 plain, 1 bold).
      */
-    static final Object getFont(int pal)
+    static final Object getFont(int fontStyle)
     {
-        return Font.getFont(Font.FACE_SYSTEM, pal, Font.SIZE_SMALL);
+        return Font.getFont(Font.FACE_SYSTEM, fontStyle, Font.SIZE_SMALL);
     }
 
     static final int getFontHeight(Object font)

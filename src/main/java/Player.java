@@ -111,11 +111,11 @@ final class Player extends Sprite
         if (finished) {
             return;
         }
-        int l = super.game.getGeneratedRows();
+        int rows = super.game.getGeneratedRows();
         // Rows are generated until their count reaches y / 512.
-        while (l < y / 512) {
+        while (rows < y / 512) {
             super.game.generateRow();
-            l = super.game.getGeneratedRows();
+            rows = super.game.getGeneratedRows();
         }
         if (checkHit()) {
             finished = true;
@@ -123,9 +123,9 @@ final class Player extends Sprite
         } else {
             // Drops pending sprites from the front while their y is less than the player's.
             for (
-                Sprite timer = super.game.firstPending();
-                timer != null && Main.unpackY(timer.position) < y;
-                timer = super.game.firstPending()
+                Sprite gate = super.game.firstPending();
+                gate != null && Main.unpackY(gate.position) < y;
+                gate = super.game.firstPending()
             ) {
                 super.game.removePending();
             }
@@ -138,18 +138,18 @@ final class Player extends Sprite
      */
     private final boolean checkHit()
     {
-        Sprite anchor = super.game.getGoal();
-        if (anchor == null) {
+        Sprite goal = super.game.getGoal();
+        if (goal == null) {
             return false;
         }
         int px = getX();
         int py = getY();
-        int a = Main.toFixed(4);
-        if (py < Main.unpackY(anchor.position)) {
+        int tolerance = Main.toFixed(4);
+        if (py < Main.unpackY(goal.position)) {
             return false;
         }
-        if (px >= Main.unpackX(anchor.position) - a &&
-            px <= Main.unpackX(anchor.position) + a) {
+        if (px >= Main.unpackX(goal.position) - tolerance &&
+            px <= Main.unpackX(goal.position) + tolerance) {
             return true;
         }
         super.game.onMiss();

@@ -1,10 +1,10 @@
 final class ScreenMetrics
 {
-    static final int screenWidth = Main.getDisplayHeight(950372);
-    static final int screenHeight = Main.getDisplayWidth(950372);
+    static final int screenHeight = Main.getDisplayHeight(950372);
+    static final int screenWidth = Main.getDisplayWidth(950372);
     /**
-     * The view is 18 units wider than the screen.
+     * The view is 18 units taller than the screen.
      */
-    static final int viewWidth = 18 + screenWidth;
-    static final int viewHeight = screenHeight;
+    static final int viewHeight = 18 + screenHeight;
+    static final int viewWidth = screenWidth;
 }

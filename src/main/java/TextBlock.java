@@ -40,7 +40,7 @@ final class TextBlock
         int y,
         int width,
         int pageHeight,
-        int pal,
+        int fontStyle,
         int textColor,
         int highlightColor)
     {
@@ -48,7 +48,7 @@ final class TextBlock
         this.baseY = y;
         this.wrapWidth = width;
         this.pageHeight = pageHeight;
-        this.font = Main.getFont(pal);
+        this.font = Main.getFont(fontStyle);
         this.lineHeight = Main.getFontHeight(font);
         // Each line takes its height plus 2 pixels, e.g. page height 100 and line height 18 fit 5
         // lines.

@@ -22,10 +22,10 @@ final class Timer extends Sprite
     }
     
     static final void create(final Main main, final int tag, final long position) {
-        final Timer eventSprite = new Timer();
-        eventSprite.tag = tag;
-        eventSprite.game = main;
-        eventSprite.setPosition(position);
+        final Timer timer = new Timer();
+        timer.tag = tag;
+        timer.game = main;
+        timer.setPosition(position);
     }
     
     final int getStartTime() {
