@@ -99,14 +99,14 @@ final class AnimatedImage
     final void drawAligned(
         Graphics g, int x, int y, int w, int h, int frameTime)
     {
-        if ((alignment & 8) > 0) {
+        if ((alignment & Graphics.RIGHT) > 0) {
             x += w;
-        } else if ((alignment & 1) > 0) {
+        } else if ((alignment & Graphics.HCENTER) > 0) {
             x += w / 2;
         }
-        if ((alignment & 32) > 0) {
+        if ((alignment & Graphics.BOTTOM) > 0) {
             y += h;
-        } else if ((alignment & 2) > 0) {
+        } else if ((alignment & Graphics.VCENTER) > 0) {
             y += h / 2;
         }
         drawFrame(g, x, y, frameTime);
@@ -128,25 +128,24 @@ final class AnimatedImage
 
         if (frameTable != null) {
             // each entry: tile index, draw flags, x offset, y offset
-            byte[] entry = frameTable;
             int offset = frame * 4;
-            flags = entry[offset + 1];
-            x += entry[offset + 2];
-            y += entry[offset + 3];
+            flags = frameTable[offset + 1];
+            x += frameTable[offset + 2];
+            y += frameTable[offset + 3];
             // The table's tile index replaces the timed frame only after that frame has chosen the
             // entry.
-            frame = entry[offset + 0];
+            frame = frameTable[offset];
         }
 
         if (cellWidth > 0) {
-            if ((alignment & 8) > 0) {
+            if ((alignment & Graphics.RIGHT) > 0) {
                 x -= cellWidth;
-            } else if ((alignment & 1) > 0) {
+            } else if ((alignment & Graphics.HCENTER) > 0) {
                 x -= cellWidth / 2;
             }
-            if ((alignment & 32) > 0) {
+            if ((alignment & Graphics.BOTTOM) > 0) {
                 y -= cellHeight;
-            } else if ((alignment & 2) > 0) {
+            } else if ((alignment & Graphics.VCENTER) > 0) {
                 y -= cellHeight / 2;
             }
             GameCanvas.drawTile(

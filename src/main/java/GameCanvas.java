@@ -2,7 +2,6 @@ import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,7 +26,7 @@ final class GameCanvas extends FullCanvas
 
     protected final void paint(Graphics g)
     {
-        game.paint(g, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+        game.paint(g, getWidth(), getHeight());
     }
 
     protected final void showNotify()
@@ -108,14 +107,14 @@ final class GameCanvas extends FullCanvas
             // drawPixels takes no anchor, so the Graphics anchor bits are applied by hand: RIGHT
             // (8) and HCENTER (1) shift x, BOTTOM (32) and VCENTER (2) shift y.
             if (anchor != 0) {
-                if ((anchor & 8) > 0) {
+                if ((anchor & Graphics.RIGHT) > 0) {
                     x -= w;
-                } else if ((anchor & 1) > 0) {
+                } else if ((anchor & Graphics.HCENTER) > 0) {
                     x -= w / 2;
                 }
-                if ((anchor & 32) > 0) {
+                if ((anchor & Graphics.BOTTOM) > 0) {
                     y -= h;
-                } else if ((anchor & 2) > 0) {
+                } else if ((anchor & Graphics.VCENTER) > 0) {
                     y -= h / 2;
                 }
             }
