@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 7 to 10 and 12: runs on the first course with the real Player, through the MIDlet.
+ * Runs on the first course with the real Player, through the MIDlet.
  */
 public class RunTest
 {

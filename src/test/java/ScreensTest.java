@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 2 to 6: the screens outside the run, through the MIDlet in MicroEmulator.
+ * The screens outside the run, through the MIDlet in MicroEmulator.
  */
 public class ScreensTest
 {
