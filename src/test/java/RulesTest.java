@@ -11,7 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the game rests on: text wrapping, the sprite list, cells and cooldown, and gates.
+ * The rules the game rests on: text wrapping, the sprite list, cells and cooldown, gates and tiles.
  * Each builds on the running MIDlet's title screen, where no sprite ticks.
  */
 public class RulesTest
